@@ -20,7 +20,8 @@ import okhttp3.Response;
 
 public class MarleyApiClient {
     private static final String TAG = "MarleyApiClient";
-    private static final String BASE_URL = "https://assistant.example/marley";
+    // A setting, read once: -Dmarley.baseUrl points the app at another server.
+    private static final String BASE_URL = System.getProperty("marley.baseUrl", "https://assistant.example/marley");
 
 
 
@@ -37,6 +38,11 @@ public class MarleyApiClient {
 
     public interface VoiceResponseCallback {
         void onSuccess(String originalText, String responseText, String audioUrl, Double wakeScore, Double threshold);
+        void onError(String errorMessage);
+    }
+
+    public interface ResponseCallback {
+        void onSuccess(String body);
         void onError(String errorMessage);
     }
 
@@ -158,6 +164,56 @@ public class MarleyApiClient {
                     ));
                 }
 
+            } catch (IOException e) {
+                Log.e(TAG, "Network error: " + e.getMessage());
+                mainHandler.post(() -> callback.onError("Network error: " + e.getMessage()));
+            } catch (Exception e) {
+                Log.e(TAG, "Unexpected error: " + e.getMessage());
+                mainHandler.post(() -> callback.onError("Error: " + e.getMessage()));
+            }
+        });
+    }
+
+    /** Signs in; onSuccess gets the session, such as {"token","person_id","name"}, as JSON. */
+    public void login(String name, String password, ResponseCallback callback) {
+        JsonObject body = new JsonObject();
+        body.addProperty("name", name);
+        body.addProperty("password", password);
+        post("/api/login", body, callback);
+    }
+
+    public void sendLocation(String personId, double latitude, double longitude, float accuracy,
+                             long time, ResponseCallback callback) {
+        JsonObject body = new JsonObject();
+        body.addProperty("person_id", personId);
+        body.addProperty("latitude", latitude);
+        body.addProperty("longitude", longitude);
+        body.addProperty("accuracy", accuracy);
+        body.addProperty("time", time);
+        post("/api/location", body, callback);
+    }
+
+    /**
+     * Returns at once. Exactly one callback, onSuccess with the answer's body or onError, is
+     * posted to the main thread for each call.
+     */
+    private void post(String path, JsonObject body, ResponseCallback callback) {
+        executor.execute(() -> {
+            Request.Builder requestBuilder = new Request.Builder()
+                    .url(BASE_URL + path)
+                    .post(RequestBody.create(body.toString(), MediaType.parse("application/json")));
+            if (sessionToken != null) {
+                requestBuilder.addHeader("Authorization", "Bearer " + sessionToken);
+            }
+            try (Response response = httpClient.newCall(requestBuilder.build()).execute()) {
+                String bodyString = response.body() != null ? response.body().string() : "";
+                if (!response.isSuccessful()) {
+                    Log.e(TAG, path + " failed: " + response.code());
+                    String errorMsg = parseError(bodyString, response);
+                    mainHandler.post(() -> callback.onError(errorMsg));
+                    return;
+                }
+                mainHandler.post(() -> callback.onSuccess(bodyString));
             } catch (IOException e) {
                 Log.e(TAG, "Network error: " + e.getMessage());
                 mainHandler.post(() -> callback.onError("Network error: " + e.getMessage()));
