@@ -1,6 +1,7 @@
 package com.melnobex.marley;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,9 +119,10 @@ public class VoiceServiceTest {
         activity.onBackPressed();
         assertEquals(View.GONE, border());
         assertEquals("Listening for 'Marley'...", status());
-        assertTrue(!activity.isFinishing());
+        assertFalse(activity.isFinishing());
 
-        service.onStartCommand(new Intent(app, VoiceService.class).setAction("com.melnobex.marley.ACTION_KILL"), 0, 2);
+        Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(2);
+        service.onStartCommand(shadowOf(notification.actions[0].actionIntent).getSavedIntent(), 0, 2);
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 }
