@@ -6,13 +6,10 @@ import java.io.File;
 import java.io.IOException;
 
 public class Model {
-    private final String path;
-
     public Model(String path) throws IOException {
         if (!new File(path).isDirectory()) {
             throw new IOException("Failed to create a model from " + path);
         }
-        this.path = path;
     }
 
     public void close() {

@@ -6,12 +6,10 @@ package org.vosk.android;
 import org.vosk.Recognizer;
 
 public class SpeechService {
-    private final Recognizer recognizer;
     private RecognitionListener listener;
     private boolean paused;
 
     public SpeechService(Recognizer recognizer, float sampleRate) {
-        this.recognizer = recognizer;
     }
 
     public boolean startListening(RecognitionListener listener) {

@@ -78,12 +78,15 @@ public class LocationServiceTest {
 
     @Test
     public void eachFixReachesServerWithTokenEvenAfterFailedSend() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        prefs.setGpsTrackingEnabled(true);
+        Robolectric.buildActivity(MainActivity.class).setup();
         MockWebServer server = TestSupport.startServer();
         server.enqueue(new MockResponse().setResponseCode(500));
         server.enqueue(new MockResponse().setBody("{}"));
         ServiceController<LocationService> controller = Robolectric.buildService(LocationService.class,
-                new Intent(app, LocationService.class).putExtra("person_id", "7")).create().startCommand(0, 1);
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         LocationManager locationManager = app.getSystemService(LocationManager.class);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         try {
