@@ -165,15 +165,15 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * The JSON goes inside a single-quoted JS string, so its single quotes are escaped. Example:
-     * {"name":"O'Neil"} is written as {"name":"O\'Neil"}. The flag is set only when a session
-     * exists, so a null session is retried on the next page start.
+     * The JSON goes inside a single-quoted JS string, so its backslashes and single quotes are
+     * escaped. Example: {"name":"O'Neil"} is written as {"name":"O\'Neil"}. The flag is set only
+     * when a session exists, so a null session is retried on the next page start.
      */
     private void injectSession() {
         String sessionJson = prefs.getSessionJson();
         if (sessionJson != null) {
-            // Escape single quotes in JSON
-            String escaped = sessionJson.replace("'", "\\'");
+            // Escape backslashes, then single quotes, in JSON
+            String escaped = sessionJson.replace("\\", "\\\\").replace("'", "\\'");
             String js = "localStorage.setItem('marley_session', '" + escaped + "');";
             webView.evaluateJavascript(js, null);
             sessionInjected = true;

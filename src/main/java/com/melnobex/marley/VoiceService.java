@@ -50,9 +50,9 @@ public class VoiceService extends Service implements RecognitionListener {
 
     private static final int LISTENING_TIMEOUT_MS = 8000;
     /**
-     * A TTS_STOPPED broadcast that arrives within 2000 ms of the last submit is dropped. This way
-     * a stop event left over from earlier speech cannot open follow-up mode before the reply has
-     * been spoken.
+     * A TTS_STOPPED broadcast that arrives within 2000 ms of the last submit, with no TTS start
+     * since that submit, is dropped. This way a stop event left over from earlier speech cannot
+     * open follow-up mode before the reply has been spoken, while a short reply still can.
      */
     private static final long TTS_CALLBACK_MIN_DELAY = 2000;
 
@@ -78,7 +78,9 @@ public class VoiceService extends Service implements RecognitionListener {
     private boolean heardSpeech = false;  // Track if we've heard any real words
 
     private long lastSubmitTime = 0;
+    private long lastTtsStartTime = 0;
     private BroadcastReceiver ttsReceiver;
+    private boolean destroyed = false;
 
     public static final String ACTION_SUBMIT_TEXT = "com.melnobex.marley.SUBMIT_TEXT";
     public static final String ACTION_LISTENING_STARTED = "com.melnobex.marley.LISTENING_STARTED";
@@ -164,13 +166,16 @@ public class VoiceService extends Service implements RecognitionListener {
             Log.i(TAG, "Loading Vosk model...");
             updateNotification("Loading voice model...");
 
-            // Only the directory's existence decides whether to unpack. Once it exists, the assets
-            // are never copied again.
+            // The marker file is written only once the whole copy has finished, so a folder left
+            // half copied is unpacked again. Once the marker exists, the assets are not copied
+            // again.
             File modelDir = new File(getFilesDir(), "vosk-model-small-en-us-0.15");
+            File unpackedMarker = new File(modelDir, "unpacked.done");
 
-            if (!modelDir.exists()) {
+            if (!unpackedMarker.exists()) {
                 sendLog("Unpacking model from assets...", "INFO");
                 unpackModelFromAssets(modelDir);
+                unpackedMarker.createNewFile();
             }
 
             voskModel = new Model(modelDir.getAbsolutePath());
@@ -219,20 +224,23 @@ public class VoiceService extends Service implements RecognitionListener {
     }
 
     private void copyAssetFile(AssetManager assetManager, String source, String dest) throws IOException {
-        InputStream in = assetManager.open(source);
-        OutputStream out = new FileOutputStream(dest);
-
-        byte[] buffer = new byte[8192];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
+        try (InputStream in = assetManager.open(source);
+             OutputStream out = new FileOutputStream(dest)) {
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
         }
-
-        in.close();
-        out.close();
     }
 
     private void startVosk() {
+        // A kill during model loading destroys the service before this runs. The model, loaded
+        // after onDestroy, is released here and no recognizer is started.
+        if (destroyed) {
+            if (voskModel != null) voskModel.close();
+            return;
+        }
         try {
             int permissionCheck = checkSelfPermission(android.Manifest.permission.RECORD_AUDIO);
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -493,6 +501,7 @@ public class VoiceService extends Service implements RecognitionListener {
 
     public void onTtsStarted() {
         Log.d(TAG, "TTS started - pausing recognition");
+        lastTtsStartTime = System.currentTimeMillis();
         if (voskService != null) {
             voskService.setPause(true);
         }
@@ -512,7 +521,7 @@ public class VoiceService extends Service implements RecognitionListener {
             return;
         }
 
-        if (elapsed < TTS_CALLBACK_MIN_DELAY) {
+        if (elapsed < TTS_CALLBACK_MIN_DELAY && lastTtsStartTime < lastSubmitTime) {
             Log.d(TAG, "Ignoring TTS stopped - too soon after submit (stale callback?)");
             return;
         }
@@ -681,6 +690,7 @@ public class VoiceService extends Service implements RecognitionListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        destroyed = true;
         clearTimeouts();
 
         if (ttsReceiver != null) {
@@ -696,6 +706,7 @@ public class VoiceService extends Service implements RecognitionListener {
         }
         if (voskModel != null) {
             voskModel.close();
+            voskModel = null;
         }
         Log.i(TAG, "VoiceService destroyed");
     }

@@ -96,12 +96,11 @@ public class VoiceServiceTest {
         idleFor(2000);
         assertTrue(lastJavascript().contains("prompt.value = 'open the news';"));
 
+        pageCalls("ttsStopped");
+        assertEquals("Processing...", status());
         pageCalls("ttsStarted");
         assertEquals("Marley speaking...", status());
-        pageCalls("ttsStopped");
-        assertEquals("Marley speaking...", status());
-
-        idleFor(2000);
+        idleFor(1000);
         pageCalls("ttsStopped");
         assertEquals("Waiting for follow-up...", status());
         idleFor(500);
@@ -110,6 +109,17 @@ public class VoiceServiceTest {
         idleFor(30000);
         assertEquals("Listening for 'Marley'...", status());
         assertEquals(View.GONE, border());
+    }
+
+    @Test
+    public void modelLeftHalfCopiedIsUnpackedAgain() throws Exception {
+        service.onDestroy();
+        File model = new File(app.getFilesDir(), "vosk-model-small-en-us-0.15");
+        for (File file : model.listFiles()) {
+            file.delete();
+        }
+        Robolectric.buildService(VoiceService.class).create();
+        TestSupport.waitFor(() -> new File(model, "README").isFile());
     }
 
     @Test
