@@ -134,8 +134,6 @@ public class MarleyApiClient {
                 try (Response ttsResponse = httpClient.newCall(ttsRequest).execute()) {
                     String ttsBodyString = ttsResponse.body() != null ? ttsResponse.body().string() : "";
 
-                    String audioUrl = "";
-
                     if (!ttsResponse.isSuccessful()) {
                         Log.e(TAG, "TTS request failed: " + ttsResponse.code());
                         // Still return the text response even if TTS fails
@@ -149,16 +147,15 @@ public class MarleyApiClient {
 
                     // Parse TTS response to get audio URL
                     JsonObject ttsJson = gson.fromJson(ttsBodyString, JsonObject.class);
-                    audioUrl = ttsJson.has("audio_url") ? ttsJson.get("audio_url").getAsString() : "";
+                    String audioUrl = ttsJson.has("audio_url") ? ttsJson.get("audio_url").getAsString() : "";
 
                     Log.d(TAG, "TTS audio URL: " + audioUrl);
 
                     final String finalResponseText = responseText;
-                    final String finalAudioUrl = audioUrl;
                     mainHandler.post(() -> callback.onSuccess(
                             text,
                             finalResponseText,
-                            finalAudioUrl,
+                            audioUrl,
                             null,
                             null
                     ));
