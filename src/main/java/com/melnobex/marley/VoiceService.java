@@ -385,7 +385,7 @@ public class VoiceService extends Service implements RecognitionListener {
 
         audioManager.requestAudioFocus(audioFocusRequest);
 
-        android.content.Intent intent = new android.content.Intent(ACTION_LISTENING_STARTED);
+        Intent intent = new Intent(ACTION_LISTENING_STARTED);
         intent.setPackage(getPackageName());
         sendBroadcast(intent);
 
@@ -560,12 +560,12 @@ public class VoiceService extends Service implements RecognitionListener {
             voskService.setPause(true);
         }
 
-        android.content.Intent intent = new android.content.Intent(ACTION_SUBMIT_TEXT);
+        Intent intent = new Intent(ACTION_SUBMIT_TEXT);
         intent.putExtra(EXTRA_TEXT, withoutWakeWord);
         intent.setPackage(getPackageName());
         sendBroadcast(intent);
 
-        android.content.Intent stoppedIntent = new android.content.Intent(ACTION_LISTENING_STOPPED);
+        Intent stoppedIntent = new Intent(ACTION_LISTENING_STOPPED);
         stoppedIntent.setPackage(getPackageName());
         sendBroadcast(stoppedIntent);
 
@@ -591,7 +591,7 @@ public class VoiceService extends Service implements RecognitionListener {
                     Log.d(TAG, "Vosk resumed for follow-up");
                 }
 
-                android.content.Intent intent = new android.content.Intent(ACTION_LISTENING_STARTED);
+                Intent intent = new Intent(ACTION_LISTENING_STARTED);
                 intent.setPackage(getPackageName());
                 sendBroadcast(intent);
             }
@@ -614,7 +614,7 @@ public class VoiceService extends Service implements RecognitionListener {
     private void returnToIdle() {
         clearTimeouts();
 
-        android.content.Intent intent = new android.content.Intent(ACTION_LISTENING_STOPPED);
+        Intent intent = new Intent(ACTION_LISTENING_STOPPED);
         intent.setPackage(getPackageName());
         sendBroadcast(intent);
 
