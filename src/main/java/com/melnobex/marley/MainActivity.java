@@ -209,13 +209,13 @@ public class MainActivity extends AppCompatActivity {
         @android.webkit.JavascriptInterface
         public void ttsStarted() {
             // Broadcast that text-to-speech has started
-            sendBroadcast(new Intent("com.melnobex.marley.TTS_STARTED"));
+            sendBroadcast(new Intent(VoiceService.ACTION_TTS_STARTED));
         }
 
         @android.webkit.JavascriptInterface
         public void ttsStopped() {
             // Broadcast that text-to-speech has stopped
-            sendBroadcast(new Intent("com.melnobex.marley.TTS_STOPPED"));
+            sendBroadcast(new Intent(VoiceService.ACTION_TTS_STOPPED));
         }
     }
 
@@ -238,16 +238,16 @@ public class MainActivity extends AppCompatActivity {
         voiceTextReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                String text = intent.getStringExtra("text");
+                String text = intent.getStringExtra(VoiceService.EXTRA_TEXT);
                 if (text != null && !text.isEmpty()) {
                     injectVoiceText(text);
                 }
             }
         };
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(voiceTextReceiver, new IntentFilter("com.melnobex.marley.SUBMIT_TEXT"), Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(voiceTextReceiver, new IntentFilter(VoiceService.ACTION_SUBMIT_TEXT), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            ContextCompat.registerReceiver(this, voiceTextReceiver, new IntentFilter("com.melnobex.marley.SUBMIT_TEXT"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(this, voiceTextReceiver, new IntentFilter(VoiceService.ACTION_SUBMIT_TEXT), ContextCompat.RECEIVER_NOT_EXPORTED);
         }
     }
 
@@ -256,18 +256,18 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
-                if ("com.melnobex.marley.LISTENING_STARTED".equals(action)) {
+                if (VoiceService.ACTION_LISTENING_STARTED.equals(action)) {
                     isListening = true;
                     runOnUiThread(() -> listeningBorder.setVisibility(View.VISIBLE));
-                } else if ("com.melnobex.marley.LISTENING_STOPPED".equals(action)) {
+                } else if (VoiceService.ACTION_LISTENING_STOPPED.equals(action)) {
                     isListening = false;
                     runOnUiThread(() -> listeningBorder.setVisibility(View.GONE));
                 }
             }
         };
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.melnobex.marley.LISTENING_STARTED");
-        filter.addAction("com.melnobex.marley.LISTENING_STOPPED");
+        filter.addAction(VoiceService.ACTION_LISTENING_STARTED);
+        filter.addAction(VoiceService.ACTION_LISTENING_STOPPED);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(listeningStateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
@@ -559,7 +559,7 @@ public class MainActivity extends AppCompatActivity {
         // broadcast inside this app.
         if (isListening) {
             // Cancel listening
-            Intent intent = new Intent("com.melnobex.marley.CANCEL_LISTENING");
+            Intent intent = new Intent(VoiceService.ACTION_CANCEL_LISTENING);
             intent.setPackage(getPackageName());
             sendBroadcast(intent);
         } else {

@@ -150,9 +150,9 @@ public class VoiceService extends Service implements RecognitionListener {
 
     private void sendLog(String message, String level) {
         try {
-            Intent intent = new Intent("com.melnobex.marley.LOG");
-            intent.putExtra("message", message);
-            intent.putExtra("level", level);
+            Intent intent = new Intent(MainActivity.ACTION_LOG);
+            intent.putExtra(MainActivity.EXTRA_MESSAGE, message);
+            intent.putExtra(MainActivity.EXTRA_LEVEL, level);
             intent.setPackage(getPackageName());
             sendBroadcast(intent);
         } catch (Exception e) {
